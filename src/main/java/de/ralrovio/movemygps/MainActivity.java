@@ -707,10 +707,6 @@ public class MainActivity extends FragmentActivity
 	{
 		super.onStart();
 
-		// registering broadcastReceiver
-		IntentFilter intFilt = new IntentFilter(BROADCAST_ACTION);
-		registerReceiver(br, intFilt);
-
 		// start request for Location Updates
 		locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener);
 		

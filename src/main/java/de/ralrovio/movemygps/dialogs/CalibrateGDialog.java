@@ -170,26 +170,20 @@ public class CalibrateGDialog extends Dialog implements View.OnClickListener, Se
 		actualXY[1] = y;
 		actualZZ = 0;
 		if (z < 0) actualZZ = 1;
-		// Shift by 10 and clamp to 0..20 so the reading indexes the 21 columns. For example, 12.4
-		// rounds to 12, shifts to 22 and clamps to 20.
-		x = x + 10;
-		if (x > 20) {
-			x = 20;
-		} else if (x < 0) {
-			x = 0;
-		}
-		y = y + 10;
-		if (y > 20) {
-			y = 20;
-		} else if (y < 0) {
-			y = 0;
-		}
+		x = toColumn(x);
+		y = toColumn(y);
 		lrText.setText(translate(translationMatrixLR, actualZZ, x) + " " + "(" + x + ")");
 		tdText.setText(translate(translationMatrixTD, actualZZ, y) + " " + "(" + Math.round(z) + ")" + " ");
 	}
 
+	// Shift by 10 and clamp to 0..20 so the reading indexes the 21 columns. For example, 12.4
+	// rounds to 12, shifts to 22 and clamps to 20.
+	public static int toColumn(int value) {
+		return Math.max(0, Math.min(20, value + 10));
+	}
+
 	// Row 1 (device facing down) is read mirrored
-	private int translate(int[][] translationMatrix, int z, int x) {
+	public static int translate(int[][] translationMatrix, int z, int x) {
 		if (z == 0) {
 			return translationMatrix[z][x];
 		} else {
