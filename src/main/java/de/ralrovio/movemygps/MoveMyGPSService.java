@@ -265,7 +265,8 @@ public class MoveMyGPSService extends Service implements SensorEventListener {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		handler.removeCallbacks(update);
+		// also drops answers of the hosting server that came in and wait to be taken
+		handler.removeCallbacksAndMessages(null);
 		executor.shutdownNow();
 		unregisterReceiver(receiver);
 		stopG();
