@@ -58,7 +58,6 @@ public class MoveMyGPSService extends Service implements SensorEventListener {
 	private int stepsize;
 	private String hosting;
 	private int contype;
-	private int updateInterval;
 	private boolean testProvider;
 
 	private double lat, lon, targetLat, targetLon;
@@ -105,7 +104,7 @@ public class MoveMyGPSService extends Service implements SensorEventListener {
 				lat = targetLat;
 				lon = targetLon;
 			}
-			if (setMockLocation()) handler.postDelayed(this, updateInterval);
+			if (setMockLocation()) handler.postDelayed(this, prefs.getInt(getString(R.string.updateinterval), 200));
 		}
 	};
 
@@ -148,7 +147,6 @@ public class MoveMyGPSService extends Service implements SensorEventListener {
 
 	/** Sets the current position as the GPS position and tells MainActivity; false when that is refused. */
 	private boolean setMockLocation() {
-		updateInterval = prefs.getInt(getString(R.string.updateinterval), 200);
 		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLatitude(lat);
 		location.setLongitude(lon);
