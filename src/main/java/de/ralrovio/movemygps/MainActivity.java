@@ -23,6 +23,7 @@ import android.os.Vibrator;
 import android.provider.Settings;
 import android.provider.Settings.SettingNotFoundException;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -242,7 +243,7 @@ public class MainActivity extends FragmentActivity
 				if(!buttonGSet) {	
 					Intent intent = new Intent(BROADCAST_ACTION);
 					intent.putExtra(PARAM_STATUS, STATUS_ACTIVATE_G);
-					sendBroadcast(intent);
+					LocalBroadcastManager.getInstance(me).sendBroadcast(intent);
 
 					loadPreferences();
 					// Uberprüfen ob die Stepwise+ Funktion aktiv ist
@@ -258,7 +259,7 @@ public class MainActivity extends FragmentActivity
 				} else {	
 					Intent intent = new Intent(BROADCAST_ACTION);
 					intent.putExtra(PARAM_STATUS, STATUS_DEACTIVATE_G);
-					sendBroadcast(intent);
+					LocalBroadcastManager.getInstance(me).sendBroadcast(intent);
 					
 					// Verstecke G-Speed
 					g_speed.setVisibility(View.INVISIBLE);
@@ -484,7 +485,7 @@ public class MainActivity extends FragmentActivity
 
 		// registering broadcastReceiver
 		IntentFilter intFilt = new IntentFilter(BROADCAST_ACTION);
-		registerReceiver(br, intFilt);
+		LocalBroadcastManager.getInstance(this).registerReceiver(br, intFilt);
 
 		// camera listener
 		map.setOnCameraChangeListener(new OnCameraChangeListener() {
@@ -563,7 +564,7 @@ public class MainActivity extends FragmentActivity
 		intent.putExtra(PARAM_STATUS, STATUS_MOVE_LOCAL_TO);
 		intent.putExtra(PARAM_LAT, position.target.latitude);
 		intent.putExtra(PARAM_LON, position.target.longitude);
-		sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 		
 	}
 
@@ -588,7 +589,7 @@ public class MainActivity extends FragmentActivity
 	/** Nun alle gespeicherten Inhalte laden mit einem Objekt der Klasse SharedPreferences */
 	private void loadPreferences()
 	{
-		SharedPreferences prefs = getSharedPreferences("MyPrefMoveMyGPS", Context.MODE_WORLD_READABLE);
+		SharedPreferences prefs = getSharedPreferences("MyPrefMoveMyGPS", Context.MODE_PRIVATE);
 
 		stepwise = prefs.getBoolean(getString(R.string.stepwise), false);
 		autoAlt = prefs.getBoolean(getString(R.string.auto), false);
@@ -617,7 +618,7 @@ public class MainActivity extends FragmentActivity
 	public void setPreferences(boolean stepwise, int stepsize, double altitude, float accuracy, String hosting, boolean autoAlt, int mapId, int updateInterval1)
 	{
 		// Mit editor ist es möglich Inhalte zu speichern
-		SharedPreferences activityPreferences = this.getSharedPreferences("MyPrefMoveMyGPS", Context.MODE_WORLD_READABLE);
+		SharedPreferences activityPreferences = this.getSharedPreferences("MyPrefMoveMyGPS", Context.MODE_PRIVATE);
 		Editor editor = activityPreferences.edit();
 		
 		// Config
@@ -698,7 +699,7 @@ public class MainActivity extends FragmentActivity
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		unregisterReceiver(br);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(br);
 		locationManager.removeUpdates(locationListener);
 	}
 
@@ -710,6 +711,15 @@ public class MainActivity extends FragmentActivity
 		// start request for Location Updates
 		locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener);
 		
+	}
+
+	@Override
+	public void onStop()
+	{
+		super.onStop();
+
+		// stop the Location Updates until onStart
+		locationManager.removeUpdates(locationListener);
 	}
 
 	@Override
@@ -866,7 +876,7 @@ public class MainActivity extends FragmentActivity
 		try {
 			List<Address> addresses = gc.getFromLocationName(locationName, 1);
 
-			if (addresses.size() != 0) {
+			if (addresses != null && addresses.size() != 0) {
 				moveMyCameraTo(addresses.get(0).getLatitude(), addresses.get(0)
 						.getLongitude());
 

@@ -20,6 +20,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import de.ralrovio.movemygps.dialogs.CalibrateGDialog;
@@ -138,7 +139,7 @@ public class MoveMyGPSService extends Service implements SensorEventListener {
 			oldMockLocation = Settings.Secure.getInt(getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION, 0);
 			Settings.Secure.putInt(getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION, 1);
 		}
-		registerReceiver(receiver, new IntentFilter(MainActivity.BROADCAST_ACTION));
+		LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter(MainActivity.BROADCAST_ACTION));
 
 		handler.removeCallbacks(update);
 		handler.post(update);
@@ -176,7 +177,7 @@ public class MoveMyGPSService extends Service implements SensorEventListener {
 		intent.putExtra(MainActivity.PARAM_LON, lon);
 		intent.putExtra(MainActivity.PARAM_ALT, location.getAltitude());
 		intent.putExtra(MainActivity.PARAM_G, gOn);
-		sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 		return true;
 	}
 
@@ -248,7 +249,7 @@ public class MoveMyGPSService extends Service implements SensorEventListener {
 		Intent intent = new Intent(MainActivity.BROADCAST_ACTION);
 		intent.putExtra(MainActivity.PARAM_STATUS, status);
 		intent.putExtra(MainActivity.PARAM_MSG, msg);
-		sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 
 	@Override
@@ -266,7 +267,7 @@ public class MoveMyGPSService extends Service implements SensorEventListener {
 		// also drops answers of the hosting server that came in and wait to be taken
 		handler.removeCallbacksAndMessages(null);
 		executor.shutdownNow();
-		unregisterReceiver(receiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
 		stopG();
 		if (testProvider) locationManager.removeTestProvider(LocationManager.GPS_PROVIDER);
 		if (isRoot) Settings.Secure.putInt(getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION, oldMockLocation);

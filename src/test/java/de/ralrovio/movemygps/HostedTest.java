@@ -18,11 +18,13 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -92,6 +94,7 @@ public abstract class HostedTest {
 		}
 	}
 
+	ActivityController<MainActivity> screen;
 	MainActivity activity;
 	ServiceController<MoveMyGPSService> service;
 
@@ -105,7 +108,15 @@ public abstract class HostedTest {
 	}
 
 	void start() {
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		screen = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = screen.get();
+	}
+
+	/** Closes the app as Android does, so that no receiver of this test's screen or service outlives it. */
+	@After
+	public void closeApp() {
+		if (service != null) service.destroy();
+		if (screen != null) screen.pause().stop().destroy();
 	}
 
 	static SensorManager sensorManager() {

@@ -142,6 +142,10 @@ public class ScreensTest extends HostedTest {
 		search("Nowhere");
 		assertEquals(52.52, map().getCameraPosition().target.latitude, 1e-9);
 		assertEquals("Not found!", ShadowToast.getTextOfLatestToast());
+
+		TestGeocoder.addresses = null;
+		search("Nowhere");
+		assertEquals("Not found!", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

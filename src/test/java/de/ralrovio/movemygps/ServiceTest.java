@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.provider.Settings;
 import android.view.View;
@@ -51,6 +52,18 @@ public class ServiceTest extends HostedTest {
 		assertEquals("47.50000000", text(R.id.textViewLat));
 		assertEquals("9.75000000", text(R.id.TextViewLon));
 		assertEquals("80.0", text(R.id.TextViewAlt));
+
+		// another app's broadcast with the same action reaches neither the screen nor the service
+		Intent foreign = new Intent(MainActivity.BROADCAST_ACTION).putExtra(MainActivity.PARAM_LAT, 1.0)
+				.putExtra(MainActivity.PARAM_LON, 1.0);
+		RuntimeEnvironment.getApplication()
+				.sendBroadcast(new Intent(foreign).putExtra(MainActivity.PARAM_STATUS, MainActivity.STATUS_FINISH));
+		RuntimeEnvironment.getApplication()
+				.sendBroadcast(foreign.putExtra(MainActivity.PARAM_STATUS, MainActivity.STATUS_MOVE_LOCAL_TO));
+		idle(0);
+		assertEquals(R.drawable.b_2_a, background(R.id.imageButton_local));
+		idle(200);
+		assertEquals(47.5, mock().getLatitude(), 1e-9);
 	}
 
 	@Test
