@@ -7,8 +7,6 @@ import android.content.SharedPreferences.Editor;
 
 import de.ralrovio.movemygps.dialogs.CalibrateGDialog;
 
-import java.lang.reflect.Array;
-
 public class PreferenceHelper {
 
 	Context myContext;
@@ -31,8 +29,7 @@ public class PreferenceHelper {
 		lSettings = myContext.getSharedPreferences("MyPrefMoveMyGPS",
 				Activity.MODE_PRIVATE);
 		
-		int[] dimensions = {2, 21};
-		int[][] translationMatrix = (int [][]) Array.newInstance(int.class, dimensions);
+		int[][] translationMatrix = new int[2][21];
 
 		for (i = 0; i < 2; i++) {
 			for (j = 0; j < 21; j++) {
