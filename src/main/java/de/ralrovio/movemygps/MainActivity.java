@@ -249,7 +249,7 @@ public class MainActivity extends FragmentActivity
 					// Uberprüfen ob die Stepwise+ Funktion aktiv ist
 					if(stepwise == true) {
 						// Für den Fall das die Mittleren Settings nicht gespeichert wurden
-						setPreferences(false, stepsize, (float)altitude, (float)accuracy, hosting, autoAlt, lastMapId, updateInterval);
+						setPreferences(false, stepsize, altitude, (float)accuracy, hosting, autoAlt, lastMapId, updateInterval);
 					}
 
 					// Zeige G-Speed an
@@ -286,7 +286,7 @@ public class MainActivity extends FragmentActivity
 				if(gSpeed < 50) {
 					gSpeed++;
 					g_speed.setText(gSpeed +"");
-					setPreferences(false, stepsize, (float)altitude, (float)accuracy, hosting, autoAlt, lastMapId, updateInterval);
+					setPreferences(false, stepsize, altitude, (float)accuracy, hosting, autoAlt, lastMapId, updateInterval);
 				}
 				
 			}
@@ -304,7 +304,7 @@ public class MainActivity extends FragmentActivity
 				if(gSpeed > 1) {
 					gSpeed--;
 					g_speed.setText(gSpeed +"");
-					setPreferences(false, stepsize, (float)altitude, (float)accuracy, hosting, autoAlt, lastMapId, updateInterval);
+					setPreferences(false, stepsize, altitude, (float)accuracy, hosting, autoAlt, lastMapId, updateInterval);
 				}
 				
 			}
@@ -472,7 +472,7 @@ public class MainActivity extends FragmentActivity
 				}			
 				
 				if (status == ServerMessage.MSG_SERVER_MSG || status == ServerMessage.MSG_CRITICAL) {
-					String msg = (String)intent.getStringExtra(PARAM_MSG);
+					String msg = intent.getStringExtra(PARAM_MSG);
 					showUpdateDialog(msg);
 				}	
 			
@@ -689,8 +689,8 @@ public class MainActivity extends FragmentActivity
 		SharedPreferences activityPreferences = this.getSharedPreferences("MyPrefMoveMyGPS", Context.MODE_PRIVATE );
 		Editor editor = activityPreferences.edit();
 
-		editor.putFloat(PREF_LAT, (float)latitude);
-		editor.putFloat(PREF_LON, (float)longitude);
+		editor.putFloat(PREF_LAT, latitude);
+		editor.putFloat(PREF_LON, longitude);
 
 		editor.commit();
 	}

@@ -173,7 +173,7 @@ public class CalibrateGDialog extends Dialog implements View.OnClickListener, Se
 		x = toColumn(x);
 		y = toColumn(y);
 		lrText.setText(translate(translationMatrixLR, actualZZ, x) + " " + "(" + x + ")");
-		tdText.setText(translate(translationMatrixTD, actualZZ, y) + " " + "(" + Math.round(z) + ")" + " ");
+		tdText.setText(translate(translationMatrixTD, actualZZ, y) + " " + "(" + z + ")" + " ");
 	}
 
 	// Shift by 10 and clamp to 0..20 so the reading indexes the 21 columns. For example, 12.4

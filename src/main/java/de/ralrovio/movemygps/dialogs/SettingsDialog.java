@@ -96,7 +96,7 @@ public class SettingsDialog extends Dialog implements View.OnClickListener {
 			int size = 1;
 			int updateInterval = 200;
 			float altitude = 0;
-			float accuracy = (float) 0.001;
+			float accuracy = 0.001f;
 			boolean autoAlt = checkBoxAutoAlt.isChecked();
 			try {
 				size = Integer.parseInt(textViewSize.getText().toString());
