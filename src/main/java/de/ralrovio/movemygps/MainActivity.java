@@ -615,7 +615,7 @@ public class MainActivity extends FragmentActivity
 	}
 
 	/** Nun gespeicherte Inhalte speichern mit einem Objekt der Klasse SharedPreferences */
-	public void setPreferences(boolean stepwise, int stepsize, double altitude, float accuracy, String hosting, boolean autoAlt, int mapId, int updateInterval1)
+	public void setPreferences(boolean stepwise, int stepsize, double altitude, float accuracy, String hosting, boolean autoAlt, int mapId, int updateInterval)
 	{
 		// Mit editor ist es möglich Inhalte zu speichern
 		SharedPreferences activityPreferences = this.getSharedPreferences("MyPrefMoveMyGPS", Context.MODE_PRIVATE);
@@ -630,8 +630,8 @@ public class MainActivity extends FragmentActivity
 			editor.putInt("lastmapid", mapId);
 		}
 		
-		if(updateInterval1 < 100) updateInterval1 = 100;
-		editor.putInt(getString(R.string.updateinterval), updateInterval1);
+		if(updateInterval < 100) updateInterval = 100;
+		editor.putInt(getString(R.string.updateinterval), updateInterval);
 		
 		editor.putFloat(getString(R.string.high), (float)altitude);
 		editor.putFloat(getString(R.string.accuracy), accuracy);
